@@ -69,7 +69,7 @@ public final class TestSupport {
             try (Socket ignored = new Socket("localhost", API_PORT)) {
                 return;
             } catch (IOException e) {
-                if (System.currentTimeMillis() > deadline) {
+                if (!apiServer.isAlive() || System.currentTimeMillis() > deadline) {
                     throw new IllegalStateException("API stand-in did not start", e);
                 }
                 Thread.sleep(100);
@@ -79,13 +79,29 @@ public final class TestSupport {
 
     public static void stopApiServer() {
         if (apiServer != null) {
-            apiServer.destroy();
+            apiServer.destroyForcibly();
             try {
                 apiServer.waitFor();
             } catch (InterruptedException ignored) {
             }
             apiServer = null;
         }
+    }
+
+    /** Holds (true) or lets go (false) the stand-in: held, it accepts connections but answers none. */
+    public static void holdApiServer(boolean hold) throws Exception {
+        new ProcessBuilder("kill", hold ? "-STOP" : "-CONT", Long.toString(apiServer.pid())).start().waitFor();
+    }
+
+    /** How many times the stand-in has answered this request, e.g. "GET /factsheets/KE.json". */
+    public static int apiRequests(String request) throws IOException {
+        int count = 0;
+        for (String line : Files.readAllLines(Paths.get("target/api-server.log"))) {
+            if (line.startsWith(request + " ")) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** Makes a pack's file on the server newer, so its Last-Modified changes. */

@@ -619,7 +619,7 @@ public class CountrySettingsActivity extends BaseActivity {
 
 		int position = this.adapter.getPositionForCountryCode(country.getCountry().iso2);
 		if(position > -1) {
-			this.adapter.resetItem(position, country, true, false);
+			this.adapter.resetItem(position, country, false, false);
 
 			// Update view progress display in list view
 
