@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +45,13 @@ public class HomeScreenTest {
 
         activity.findViewById(R.id.aboutButton).performClick();
         open(shadow, AboutActivity.class);
+    }
+
+    @Test
+    public void aboutShowsTheVersion() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+
+        assertEquals("Version 1.0.1", ((TextView) about.findViewById(R.id.versionString)).getText().toString());
     }
 
     /** Starts the screen that the home screen asked for and checks that it stays open. */

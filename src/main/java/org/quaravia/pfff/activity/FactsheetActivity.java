@@ -167,6 +167,7 @@ public class FactsheetActivity extends BaseActivity {
 
     private void configureLayoutElements() {
         sectionContainer = (LinearLayout) findViewById(R.id.section_container);
+        sectionContainer.removeAllViews();
     }
 
     private void configureButtons(View sectionLayout, final Section section) {
@@ -517,6 +518,7 @@ public class FactsheetActivity extends BaseActivity {
             // Index of the last item. The last field loses its background, bottom margin and
             // bottom padding so the section ends flush.
             int itemCount = copyItems.size() - 1;
+            EditTextListeners editTextListeners = new EditTextListeners();
 
             sectionCopyView.removeAllViews();
 
@@ -526,6 +528,8 @@ public class FactsheetActivity extends BaseActivity {
                 getLayoutInflater().inflate(R.layout.factsheet_text_widget, sectionCopyView, true);
                 EditText editText = (EditText) sectionCopyView.getChildAt(copyIndex);
                 editText.setText(item);
+                editText.setOnFocusChangeListener(editTextListeners);
+                editText.setOnTouchListener(editTextListeners);
 
                 if (copyIndex == itemCount) {
                     editText.setBackgroundColor(Color.TRANSPARENT);
@@ -634,7 +638,7 @@ public class FactsheetActivity extends BaseActivity {
         List<String> managementItems;
         String management;
 
-        managementCopy = managementCopy.replace("<br />", "***");
+        managementCopy = managementCopy.replace("<br />", "***").replace("</li>", "***");
 
         management = Html.fromHtml(managementCopy, null,
                 new ManagementCopyTagHandler()).toString().trim();
