@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -18,6 +21,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -147,6 +152,35 @@ public final class TestSupport {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Hands a command to the service as startService would. */
+    public static void command(APIService service, int command, String countryCode) {
+        Intent intent = new Intent().putExtra("command", command);
+        if (countryCode != null) {
+            intent.putExtra("countryCode", countryCode);
+        }
+        service.onStartCommand(intent, 0, 1);
+    }
+
+    /** Downloads a pack through the service and enables it, as the country packs screen does. */
+    public static void downloadPack(APIService service, final String countryCode) throws Exception {
+        final List<String> finished = recordBroadcasts(service, APIService.BROADCAST_GETFACTSHEETS_FINISHED);
+        command(service, APIService.COMMAND_GETFACTSHEETS, countryCode);
+        waitFor(() -> finished.contains(countryCode));
+        DataHelper.getInstance().setCountryEnabledStatus(countryCode, true);
+    }
+
+    /** Records the country code of each broadcast of this action. */
+    public static List<String> recordBroadcasts(Context context, String action) {
+        final List<String> countryCodes = new ArrayList<>();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                countryCodes.add(intent.getStringExtra("countryCode"));
+            }
+        }, new IntentFilter(action));
+        return countryCodes;
     }
 
     /** Stores a pack from the stand-in through DataHelper, downloaded and browsable. */

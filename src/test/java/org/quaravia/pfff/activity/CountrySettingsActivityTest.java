@@ -215,14 +215,16 @@ public class CountrySettingsActivityTest {
     public void refreshAllPacksFromTheMenu() throws Exception {
         download("KE");
         download("GH");
+        int kenya = TestSupport.apiRequests("GET /factsheets/KE.json");
+        int ghana = TestSupport.apiRequests("GET /factsheets/GH.json");
         TestSupport.touchPack("GH");
 
         shadowOf(activity).clickMenuItem(R.id.action_country_settings_refresh_all);
         assertEquals("2 packs queued", text(R.id.status_text));
         TestSupport.waitFor(() -> DataHelper.getInstance().getUpdatingCountriesCount() == 0);
 
-        assertEquals(1, TestSupport.apiRequests("GET /factsheets/KE.json"));
-        assertEquals(2, TestSupport.apiRequests("GET /factsheets/GH.json"));
+        assertEquals(kenya, TestSupport.apiRequests("GET /factsheets/KE.json"));
+        assertEquals(ghana + 1, TestSupport.apiRequests("GET /factsheets/GH.json"));
         TestSupport.stopApiServer();
     }
 
