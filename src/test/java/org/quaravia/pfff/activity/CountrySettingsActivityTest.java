@@ -32,6 +32,7 @@ import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -200,14 +201,16 @@ public class CountrySettingsActivityTest {
         refresh("KE");
         assertEquals("Last-Modified changed", downloads + 1, TestSupport.apiRequests("GET /factsheets/KE.json"));
 
-        // Same time, other content: only Content-MD5 tells.
+        // Same time, other content (one factsheet fewer): only Content-MD5 tells.
         Path pack = TestSupport.apiData.resolve("factsheets/KE.json");
         FileTime time = Files.getLastModifiedTime(pack);
-        Files.write(pack, (new String(Files.readAllBytes(pack), "UTF-8") + " ").getBytes("UTF-8"));
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(pack), "UTF-8"));
+        json.getJSONArray("Factsheets").remove(2);
+        Files.write(pack, json.toString().getBytes("UTF-8"));
         Files.setLastModifiedTime(pack, time);
         refresh("KE");
         assertEquals("Content-MD5 changed", downloads + 2, TestSupport.apiRequests("GET /factsheets/KE.json"));
-        assertEquals("Kenya 3 of 3 factsheets Browsable Yes Languages Delete", rowText("KE"));
+        assertEquals("Kenya 2 of 2 factsheets Browsable Yes Languages Delete", rowText("KE"));
         TestSupport.stopApiServer();
     }
 

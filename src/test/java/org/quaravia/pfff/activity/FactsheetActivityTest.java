@@ -28,6 +28,7 @@ import org.quaravia.pfff.model.Factsheet;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +79,17 @@ public class FactsheetActivityTest {
         assertEquals("Management", ((TextView) management.findViewById(R.id.sectionTitle)).getText().toString());
         assertEquals("[Remove and burn infected plants, Rotate maize with beans]", copyItems(management));
         assertEquals("Authors: J Wanjiru (Kenya Agricultural Research Institute), P Otieno", text(activity, R.id.authoredBy));
+    }
+
+    @Test
+    @Config(qualifiers = "w200dp")
+    public void theImageCountShowsWhenTheThumbnailsOverflow() throws Exception {
+        FactsheetActivity activity = open("Maize lethal necrosis").get();
+        TestSupport.waitFor(() -> true);
+        ViewGroup sections = activity.findViewById(R.id.section_container);
+
+        assertEquals(View.VISIBLE, sections.getChildAt(0).findViewById(R.id.sectionImagesCount).getVisibility());
+        assertEquals(View.GONE, sections.getChildAt(1).findViewById(R.id.sectionImagesCount).getVisibility());
     }
 
     @Test
