@@ -135,7 +135,7 @@ public class CountrySettingsActivity extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 
-		bindService(new Intent(this, APIService.class), connection,
+		bound = bindService(new Intent(this, APIService.class), connection,
 				Context.BIND_AUTO_CREATE);
 	}
 
@@ -468,6 +468,9 @@ public class CountrySettingsActivity extends BaseActivity {
 
 
 	private void sendAPIServiceMessage(Messenger replyTo, int messageID, Bundle data) {
+		if(service == null) {
+			return;
+		}
 		Message msg = Message.obtain(null, messageID);
 		msg.setData(data);
 		msg.replyTo = replyTo;
@@ -549,9 +552,11 @@ public class CountrySettingsActivity extends BaseActivity {
 								IncomingHandler.this.post(new Runnable() {
 									@Override
 									public void run() {
-										activity.adapter.clear();
-										activity.pleaseWaitDialog.dismiss();
-										activity.loadCountries();
+										if(activity != null) {
+											activity.adapter.clear();
+											activity.pleaseWaitDialog.dismiss();
+											activity.loadCountries();
+										}
 									}
 								});
 							}
@@ -630,6 +635,9 @@ public class CountrySettingsActivity extends BaseActivity {
     }
 
 	private void configurePleaseWaitDialog() {
+		if(this.pleaseWaitDialog != null) {
+			return;
+		}
 		this.pleaseWaitDialog = new ProgressDialog(this);
 		this.pleaseWaitDialog.setIndeterminate(true);
 		this.pleaseWaitDialog.setMessage(getString(R.string.please_wait));

@@ -345,7 +345,9 @@ public class FactsheetActivity extends BaseActivity {
     }
 
     private void configureSectionTheme(View sectionView, Theme theme) {
-        GradientDrawable background = (GradientDrawable)(getResources().getDrawable(R.drawable.factsheet_section_background));
+        // mutate gives this section its own drawable state, so its colours leave the other
+        // sections' as they are.
+        GradientDrawable background = (GradientDrawable)(getResources().getDrawable(R.drawable.factsheet_section_background).mutate());
 
         if (background != null) {
             int paddingStart;
@@ -385,7 +387,7 @@ public class FactsheetActivity extends BaseActivity {
 
             TextView sectionTitle = (TextView)sectionView.findViewById(R.id.sectionTitle);
             if (sectionTitle != null) {
-                if (theme.showHeading) {
+                if (theme.showHeading && sectionTitle.length() > 0) {
                     sectionTitle.setVisibility(View.VISIBLE);
                     sectionTitle.setTextColor(theme.getHeadingColor());
                 } else {
@@ -666,6 +668,9 @@ public class FactsheetActivity extends BaseActivity {
     }
 
     private void configureImageDialog() {
+        if (imagePopupDialog != null) {
+            imagePopupDialog.dismiss();
+        }
         imagePopupDialog = new Dialog(this, R.style.FactsheetImagePopup);
         imagePopupDialog.setContentView(R.layout.image_popup_dialog_pager);
 

@@ -61,8 +61,6 @@ public class BrowseListAdapter extends ArrayAdapter<JSONObject> implements Secti
         if (item != null) {
             String term = item.optString("term");
             
-            // Rows with an empty term are returned without updating their text, so a recycled view
-            // can still show an older term.
             if (term != null && term.length() != 0) {
                 char firstChar = term.toUpperCase().charAt(0);
 
@@ -84,13 +82,16 @@ public class BrowseListAdapter extends ArrayAdapter<JSONObject> implements Secti
                             holder.section.setVisibility(View.GONE);
                         }
                     } else {
-                        // When the previous term is empty the row returns early, leaving both the
-                        // header state and the text from whatever row this view last showed.
-                        return convertView;
+                        // After an empty term the row starts its letter, as the first row does.
+                        setSection(holder, term);
                     }
                 }
 
                 holder.commonName.setText(term);
+            } else {
+                // An empty term shows as an empty row without a header.
+                holder.commonName.setText(term);
+                holder.section.setVisibility(View.GONE);
             }
         }
 

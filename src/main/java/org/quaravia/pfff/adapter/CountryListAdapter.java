@@ -391,9 +391,8 @@ public class CountryListAdapter extends BaseAdapter {
     }
 
     public CountryWithCount getItem(int i) {
-        // Reads from allItems while getCount uses filteredItems, so with an active filter a
-        // position can name a different country.
-        return this.allItems.get(i);
+        // Positions index the filtered list, as getCount and getView do.
+        return this.filteredItems.get(i);
     }
 
     public long getItemId(int i) {

@@ -90,6 +90,9 @@ public class ResultsListAdapter extends ArrayAdapter<Factsheet> {
 				// here.
 				il.displayImage(uri, holder.thumbnail);
 				holder.thumbnail.setVisibility(View.VISIBLE);
+			} else {
+				// A recycled row may still show the thumbnail of the factsheet it showed before.
+				holder.thumbnail.setVisibility(View.GONE);
 			}
 		}
 		

@@ -93,7 +93,7 @@ public class Factsheet {
         }
 
         try {
-            this.parsedJSON = new JSONObject(rawJSON);
+            this.parsedJSON = rawJSON != null ? new JSONObject(rawJSON) : new JSONObject();
         } catch (JSONException e) {
             this.parsedJSON = new JSONObject();
         }
@@ -150,6 +150,11 @@ public class Factsheet {
                 }
             }
         });
+
+        // A null "Images" leaves no list; it becomes an empty one.
+        if (this.factsheetImageList == null) {
+            this.factsheetImageList = new ArrayList<>();
+        }
 
         // Images with a null section id are treated as -1, so they sort before every real section.
         Collections.sort(this.factsheetImageList, new Comparator<FactsheetImage>() {

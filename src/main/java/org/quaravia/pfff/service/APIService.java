@@ -107,6 +107,13 @@ public class APIService extends Service
 	}
 	
 	@Override
+	public void onDestroy() {
+		stopListeningForFactsheetUpdateIntents();
+		handler.getLooper().quit();
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Bundle b = intent != null ? intent.getExtras() : null;
 		Message msg;
@@ -176,10 +183,10 @@ public class APIService extends Service
 	}
 	
 	/**
-	 * Counts NEEDS_UPDATE broadcasts down from the number of enabled countries and notifies once
-	 * the count reaches 0. Example: with 3 enabled countries, the third broadcast triggers the
-	 * notification and unregisters this receiver. Countries that send no broadcast leave it
-	 * registered.
+	 * Counts each country's outcome (needs update, finished or error) down from the number of
+	 * enabled countries, collecting those that need an update, and notifies once the count reaches
+	 * 0. Example: with 3 enabled countries, the third outcome triggers the notification and
+	 * unregisters this receiver. Countries that send no broadcast leave it registered.
 	 */
 	private class PackUpdateReceiver extends BroadcastReceiver {
 		ArrayList<Country> countriesNeedingUpdate = new ArrayList<Country>();
@@ -191,17 +198,17 @@ public class APIService extends Service
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			 totalCountryCount--;
 			 if (intent.getAction().equals(BROADCAST_GETFACTSHEETS_NEEDS_UPDATE)) {
 				 DataHelper dh = DataHelper.getInstance(APIService.this);
-				 totalCountryCount--;
 				 // A code no longer in the database adds null here, and notifyAboutUpdates would
 				 // then read name from null.
 				 Country country = dh.getCountryByCode(intent.getStringExtra("countryCode"));
 				 countriesNeedingUpdate.add(country);
-				 if (totalCountryCount == 0) {
-					 notifyAboutUpdates(countriesNeedingUpdate);
-					 stopListeningForFactsheetUpdateIntents();
-				 }
+			 }
+			 if (totalCountryCount == 0) {
+				 notifyAboutUpdates(countriesNeedingUpdate);
+				 stopListeningForFactsheetUpdateIntents();
 			 }
 		}
 	}
@@ -365,6 +372,8 @@ public class APIService extends Service
 		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(BROADCAST_GETFACTSHEETS_NEEDS_UPDATE);
+		intentFilter.addAction(BROADCAST_GETFACTSHEETS_FINISHED);
+		intentFilter.addAction(BROADCAST_GETFACTSHEETS_ERROR);
 		
 		DataHelper dh = DataHelper.getInstance(this);
 		int enabledCountryCount = dh.getEnabledCountries().size();

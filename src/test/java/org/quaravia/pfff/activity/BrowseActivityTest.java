@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quaravia.pfff.R;
 import org.quaravia.pfff.TestSupport;
+import org.quaravia.pfff.adapter.BrowseListAdapter;
 import org.quaravia.pfff.model.Factsheet;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -105,11 +106,35 @@ public class BrowseActivityTest {
         final View row = list.getAdapter().getView(1, null, list);
         assertEquals("Fall armyworm on maize & sorghum", ((TextView) row.findViewById(R.id.entry_title)).getText().toString());
         TestSupport.waitFor(() -> ((ImageView) row.findViewById(R.id.entry_thumbnail)).getDrawable() != null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.entry_thumbnail).getVisibility());
 
         list.performItemClick(row, 1, 1);
         Intent opened = shadowOf(results).getNextStartedActivity();
         assertEquals(FactsheetActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(factsheetId("Fall armyworm on maize &amp; sorghum"), opened.getIntExtra("factsheet_id", 0));
+
+        // A row that showed a thumbnail, reused for a factsheet without images, shows none.
+        intent.putExtra("primary_term", "Mahindi").putExtra("secondary_term", "Kiwavijeshi vamizi");
+        ListView imageless = Robolectric.buildActivity(ResultsActivity.class, intent).setup().get()
+                .findViewById(R.id.factsheetResults);
+        View reused = imageless.getAdapter().getView(0, row, imageless);
+        assertEquals("Kiwavijeshi vamizi", ((TextView) reused.findViewById(R.id.entry_title)).getText().toString());
+        assertEquals(View.GONE, reused.findViewById(R.id.entry_thumbnail).getVisibility());
+    }
+
+    @Test
+    public void aRowAfterAnEmptyTermShowsItsOwnTermAndHeader() throws Exception {
+        ArrayList<JSONObject> items = new ArrayList<>();
+        for (String term : new String[] {"", "Apple", "Banana"}) {
+            items.add(new JSONObject().put("term", term));
+        }
+        BrowseListAdapter adapter = new BrowseListAdapter(app, R.layout.list_browse_row, items);
+
+        View row = adapter.getView(1, adapter.getView(2, null, null), null);
+
+        assertEquals("Apple", ((TextView) row.findViewById(R.id.browse_common)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.section).getVisibility());
+        assertEquals("A", ((TextView) row.findViewById(R.id.section_text)).getText().toString());
     }
 
     private void loadPacks() throws Exception {

@@ -12,10 +12,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -31,6 +34,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.quaravia.pfff.R;
 import org.quaravia.pfff.TestSupport;
 import org.quaravia.pfff.data.DataHelper;
+import org.quaravia.pfff.model.Factsheet;
 import org.quaravia.pfff.service.APIService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -319,6 +324,57 @@ public class CountrySettingsActivityTest {
         assertEquals(0, DataHelper.getInstance().getFactsheetsForCountry("KE").factsheets.size());
         assertNull(DiskCacheUtils.findInCache(KE_IMAGE, ImageLoader.getInstance().getDiskCache()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noCountriesLayout).getVisibility());
+    }
+
+    @Test
+    public void aCacheClearReplyAfterTheScreenWasCollectedStillWipes() throws Exception {
+        download("KE");
+        final AtomicBoolean posted = new AtomicBoolean();
+        // The screen's handler holds it weakly; here it has been collected.
+        Handler handler = new CountrySettingsActivity.IncomingHandler(null) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                boolean sent = super.sendMessageAtTime(msg, uptimeMillis);
+                posted.set(true);
+                return sent;
+            }
+        };
+        Message reply = Message.obtain(null, APIService.MSG_CANCELALLDOWNLOADS_FINISHED);
+        reply.getData().putBoolean("cache_clear", true);
+
+        handler.handleMessage(reply);
+        TestSupport.waitFor(posted::get);
+        TestSupport.waitFor(() -> true);
+
+        assertTrue(DataHelper.getInstance().getCountries().isEmpty());
+    }
+
+    @Test
+    public void aTapAfterTheServiceDisconnectedDoesNotCrash() {
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(app, APIService.class));
+
+        activity.findViewById(R.id.updateCountriesButton).performClick();
+    }
+
+    @Test
+    public void aPackWithAFactsheetWithoutImagesDownloadsAndOpens() throws Exception {
+        Path pack = TestSupport.apiData.resolve("factsheets/KE.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(pack), "UTF-8"));
+        json.getJSONArray("Factsheets").getJSONObject(2).put("Images", JSONObject.NULL);
+        Files.write(pack, json.toString().getBytes("UTF-8"));
+
+        download("KE");
+        TestSupport.stopApiServer();
+
+        assertEquals("Kenya 3 of 3 factsheets Browsable Yes Languages Delete", rowText("KE"));
+        Intent intent = new Intent(app, FactsheetActivity.class);
+        for (Factsheet factsheet : DataHelper.getInstance().getFactsheetsForCountry("KE").factsheets) {
+            if (factsheet.getAllImages().isEmpty()) {
+                intent.putExtra("factsheet_id", factsheet.id);
+            }
+        }
+        FactsheetActivity opened = Robolectric.buildActivity(FactsheetActivity.class, intent).setup().get();
+        assertEquals("Kiwavijeshi vamizi", ((TextView) opened.findViewById(R.id.title)).getText().toString());
     }
 
     @Test

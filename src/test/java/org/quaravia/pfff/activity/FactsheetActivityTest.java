@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -78,6 +79,9 @@ public class FactsheetActivityTest {
         View management = sections.getChildAt(1);
         assertEquals("Management", ((TextView) management.findViewById(R.id.sectionTitle)).getText().toString());
         assertEquals("[Remove and burn infected plants, Rotate maize with beans]", copyItems(management));
+        // Each section keeps its own theme's background.
+        assertEquals(Color.parseColor("#E8F5E9"), ((GradientDrawable) symptoms.getBackground()).getColor().getDefaultColor());
+        assertEquals(Color.parseColor("#E3F2FD"), ((GradientDrawable) management.getBackground()).getColor().getDefaultColor());
         assertEquals("Authors: J Wanjiru (Kenya Agricultural Research Institute), P Otieno", text(activity, R.id.authoredBy));
     }
 

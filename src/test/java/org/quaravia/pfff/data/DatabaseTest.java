@@ -80,6 +80,31 @@ public class DatabaseTest {
     }
 
     @Test
+    public void upgradeFrom7AndRollbackKeepRowIdsThatRowsReferTo() {
+        SQLiteDatabase v7 = context.openOrCreateDatabase(DatabaseHelper.DATABASE_NAME, Context.MODE_PRIVATE, null);
+        v7.execSQL("CREATE TABLE country (name VARCHAR, enabled INTEGER, browsable INTEGER, country_code VARCHAR,"
+                + " factsheet_image_base_url VARCHAR, institution_image_base_url VARCHAR, published VARCHAR,"
+                + " last_updated VARCHAR, last_md5_hash VARCHAR, json VARCHAR)");
+        v7.execSQL("CREATE TABLE factsheet (country_id INTEGER, language_id INTEGER NOT NULL, pan INTEGER,"
+                + " title VARCHAR, published VARCHAR, last_updated VARCHAR, json VARCHAR)");
+        v7.execSQL("INSERT INTO country (name, country_code) VALUES ('Ghana', 'GH'), ('Kenya', 'KE')");
+        // A deleted pack leaves a gap in the row ids.
+        v7.execSQL("DELETE FROM country WHERE country_code = 'GH'");
+        v7.execSQL("INSERT INTO factsheet (country_id, language_id, title) VALUES (2, 18, 'Maize lethal necrosis')");
+        v7.setVersion(7);
+        v7.close();
+
+        SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+        String join = "SELECT country.name FROM factsheet JOIN country ON country._rowid_ = factsheet.country_id";
+        assertEquals("[Kenya]", names(db, join).toString());
+
+        DBVersion9 version9 = new DBVersion9();
+        version9.setDatabase(db);
+        version9.down();
+        assertEquals("[Kenya]", names(db, join).toString());
+    }
+
+    @Test
     public void missingMigrationsAreSkippedUnlessAlerted() {
         DatabaseHelper helper = new DatabaseHelper(context);
         helper.setAlertOnMissingMigrations(true);

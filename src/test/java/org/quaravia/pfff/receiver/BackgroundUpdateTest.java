@@ -69,10 +69,9 @@ public class BackgroundUpdateTest {
     }
 
     @Test
-    public void alarmWithAutomaticUpdatingOffNotifiesWhenEveryPackChanged() throws Exception {
+    public void alarmWithAutomaticUpdatingOffNotifiesTheChangedPacks() throws Exception {
         downloadBothPacks();
         TestSupport.touchPack("KE");
-        TestSupport.touchPack("GH");
 
         TestSupport.goodConnection(app);
         new AlarmUpdateReceiver().onReceive(app, new Intent(app, AlarmUpdateReceiver.class));
@@ -85,8 +84,7 @@ public class BackgroundUpdateTest {
         TestSupport.waitFor(() -> shadowOf(nm).getNotification(1) != null);
         Notification notification = shadowOf(nm).getNotification(1);
         assertEquals("Pack updates available", shadowOf(notification).getContentTitle().toString());
-        String packs = shadowOf(notification).getContentText().toString();
-        assertTrue(packs, packs.equals("Ghana, Kenya") || packs.equals("Kenya, Ghana"));
+        assertEquals("Kenya", shadowOf(notification).getContentText().toString());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntents()[1];
         assertEquals(CountrySettingsActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(1, TestSupport.apiRequests("GET /factsheets/KE.json"));
