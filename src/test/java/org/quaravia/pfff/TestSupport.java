@@ -29,6 +29,7 @@ import java.util.stream.Stream;
 import org.quaravia.pfff.api.PFFFAPI;
 import org.quaravia.pfff.data.DataHelper;
 import org.quaravia.pfff.model.Country;
+import org.quaravia.pfff.model.Factsheet;
 import org.quaravia.pfff.service.APIService;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -181,6 +182,18 @@ public final class TestSupport {
             }
         }, new IntentFilter(action));
         return countryCodes;
+    }
+
+    /** The id of the stored Kenya or Ghana factsheet of this title. */
+    public static int factsheetId(String title) {
+        for (String code : new String[] {"KE", "GH"}) {
+            for (Factsheet factsheet : DataHelper.getInstance().getFactsheetsForCountry(code).factsheets) {
+                if (factsheet.title.equals(title)) {
+                    return factsheet.id;
+                }
+            }
+        }
+        throw new AssertionError("no factsheet " + title);
     }
 
     /** Stores a pack from the stand-in through DataHelper, downloaded and browsable. */

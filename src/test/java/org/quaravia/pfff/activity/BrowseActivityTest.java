@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.quaravia.pfff.R;
 import org.quaravia.pfff.TestSupport;
 import org.quaravia.pfff.adapter.BrowseListAdapter;
-import org.quaravia.pfff.model.Factsheet;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -53,12 +52,12 @@ public class BrowseActivityTest {
         assertEquals("C:Cassava M:Mahindi Maize Manioc S:Sorghum", rows(crops));
         assertEquals("Choose a crop", text(crops, R.id.browse_list_helper_text));
 
-        assertEquals(factsheetId("Cassava mosaic disease"), click(crops, "Cassava").getIntExtra("factsheet_id", 0));
+        assertEquals(TestSupport.factsheetId("Cassava mosaic disease"), click(crops, "Cassava").getIntExtra("factsheet_id", 0));
 
         Activity maizeProblems = Robolectric.buildActivity(BrowseActivity.class, click(crops, "Maize")).setup().get();
         assertEquals("F:Fall armyworm M:Maize lethal necrosis", rows(maizeProblems));
         assertEquals("Choose a problem of this crop", text(maizeProblems, R.id.browse_list_helper_text));
-        assertEquals(factsheetId("Maize lethal necrosis"),
+        assertEquals(TestSupport.factsheetId("Maize lethal necrosis"),
                 click(maizeProblems, "Maize lethal necrosis").getIntExtra("factsheet_id", 0));
 
         Intent results = click(maizeProblems, "Fall armyworm");
@@ -77,7 +76,7 @@ public class BrowseActivityTest {
 
         Activity armywormCrops = Robolectric.buildActivity(BrowseActivity.class, click(problems, "Fall armyworm")).setup().get();
         assertEquals("M:Maize S:Sorghum", rows(armywormCrops));
-        assertEquals(factsheetId("Fall armyworm on maize &amp; sorghum"),
+        assertEquals(TestSupport.factsheetId("Fall armyworm on maize &amp; sorghum"),
                 click(armywormCrops, "Sorghum").getIntExtra("factsheet_id", 0));
         assertEquals(ResultsActivity.class.getName(), click(armywormCrops, "Maize").getComponent().getClassName());
     }
@@ -111,7 +110,7 @@ public class BrowseActivityTest {
         list.performItemClick(row, 1, 1);
         Intent opened = shadowOf(results).getNextStartedActivity();
         assertEquals(FactsheetActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(factsheetId("Fall armyworm on maize &amp; sorghum"), opened.getIntExtra("factsheet_id", 0));
+        assertEquals(TestSupport.factsheetId("Fall armyworm on maize &amp; sorghum"), opened.getIntExtra("factsheet_id", 0));
 
         // A row that showed a thumbnail, reused for a factsheet without images, shows none.
         intent.putExtra("primary_term", "Mahindi").putExtra("secondary_term", "Kiwavijeshi vamizi");
@@ -175,16 +174,5 @@ public class BrowseActivityTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static int factsheetId(String title) {
-        for (String code : new String[] {"KE", "GH"}) {
-            for (Factsheet factsheet : org.quaravia.pfff.data.DataHelper.getInstance().getFactsheetsForCountry(code).factsheets) {
-                if (factsheet.title.equals(title)) {
-                    return factsheet.id;
-                }
-            }
-        }
-        throw new AssertionError("no factsheet " + title);
     }
 }

@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.quaravia.pfff.R;
 import org.quaravia.pfff.TestSupport;
 import org.quaravia.pfff.data.DataHelper;
-import org.quaravia.pfff.model.Factsheet;
 import org.quaravia.pfff.service.APIService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -367,12 +366,8 @@ public class CountrySettingsActivityTest {
         TestSupport.stopApiServer();
 
         assertEquals("Kenya 3 of 3 factsheets Browsable Yes Languages Delete", rowText("KE"));
-        Intent intent = new Intent(app, FactsheetActivity.class);
-        for (Factsheet factsheet : DataHelper.getInstance().getFactsheetsForCountry("KE").factsheets) {
-            if (factsheet.getAllImages().isEmpty()) {
-                intent.putExtra("factsheet_id", factsheet.id);
-            }
-        }
+        Intent intent = new Intent(app, FactsheetActivity.class)
+                .putExtra("factsheet_id", TestSupport.factsheetId("Kiwavijeshi vamizi"));
         FactsheetActivity opened = Robolectric.buildActivity(FactsheetActivity.class, intent).setup().get();
         assertEquals("Kiwavijeshi vamizi", ((TextView) opened.findViewById(R.id.title)).getText().toString());
     }

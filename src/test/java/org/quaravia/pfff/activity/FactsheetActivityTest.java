@@ -24,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quaravia.pfff.R;
 import org.quaravia.pfff.TestSupport;
-import org.quaravia.pfff.data.DataHelper;
-import org.quaravia.pfff.model.Factsheet;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -165,13 +163,7 @@ public class FactsheetActivityTest {
     }
 
     private ActivityController<FactsheetActivity> open(String title) {
-        int id = 0;
-        for (Factsheet factsheet : DataHelper.getInstance().getFactsheetsForCountry("KE").factsheets) {
-            if (factsheet.title.equals(title)) {
-                id = factsheet.id;
-            }
-        }
-        Intent intent = new Intent(app, FactsheetActivity.class).putExtra("factsheet_id", id);
+        Intent intent = new Intent(app, FactsheetActivity.class).putExtra("factsheet_id", TestSupport.factsheetId(title));
         return Robolectric.buildActivity(FactsheetActivity.class, intent).setup();
     }
 
