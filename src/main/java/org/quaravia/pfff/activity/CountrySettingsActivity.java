@@ -84,13 +84,13 @@ public class CountrySettingsActivity extends BaseActivity {
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("org.quaravia.pfff.broadcast_getfactsheets_finished")) {
+			if(intent.getAction().equals(APIService.BROADCAST_GETFACTSHEETS_FINISHED)) {
 				handleFactsheetsFinished(intent.getExtras());
 			}
-			if(intent.getAction().equals("org.quaravia.pfff.broadcast_getfactsheets_error")) {
+			if(intent.getAction().equals(APIService.BROADCAST_GETFACTSHEETS_ERROR)) {
 				handleFactsheetsFailed(intent.getExtras());
 			}
-			if(intent.getAction().equals("org.quaravia.pfff.broadcast_getfactsheets_imageprogress")) {
+			if(intent.getAction().equals(APIService.BROADCAST_GETFACTSHEETS_IMAGE_PROGRESS)) {
 				handleFactsheetImageProgress(intent.getExtras());
 			}
 		}
@@ -126,9 +126,9 @@ public class CountrySettingsActivity extends BaseActivity {
         this.loadCountries();
 
         // register notifications
-	    registerReceiver(broadcastReceiver, new IntentFilter("org.quaravia.pfff.broadcast_getfactsheets_finished"));
-	    registerReceiver(broadcastReceiver, new IntentFilter("org.quaravia.pfff.broadcast_getfactsheets_error"));
-	    registerReceiver(broadcastReceiver, new IntentFilter("org.quaravia.pfff.broadcast_getfactsheets_imageprogress"));
+	    registerReceiver(broadcastReceiver, new IntentFilter(APIService.BROADCAST_GETFACTSHEETS_FINISHED));
+	    registerReceiver(broadcastReceiver, new IntentFilter(APIService.BROADCAST_GETFACTSHEETS_ERROR));
+	    registerReceiver(broadcastReceiver, new IntentFilter(APIService.BROADCAST_GETFACTSHEETS_IMAGE_PROGRESS));
     }
 
 	@Override
@@ -178,7 +178,7 @@ public class CountrySettingsActivity extends BaseActivity {
 			{
 				pleaseWaitDialog.setTitle(getString(R.string.progress_spinner_updating_label));
 				pleaseWaitDialog.show();
-				sendAPIServiceMessage(messenger, 1, Bundle.EMPTY);
+				sendAPIServiceMessage(messenger, APIService.COMMAND_GETCOUNTRIES, Bundle.EMPTY);
 
 			}
 	        break;
@@ -197,7 +197,7 @@ public class CountrySettingsActivity extends BaseActivity {
 								Bundle data = new Bundle();
 								data.putBoolean("cache_clear", true);
 
-								sendAPIServiceMessage(messenger, 7, data);
+								sendAPIServiceMessage(messenger, APIService.COMMAND_CANCELALLDOWNLOADS, data);
 							}})
 						.setNegativeButton(R.string.no, null).show();
             }
@@ -225,7 +225,7 @@ public class CountrySettingsActivity extends BaseActivity {
 
 				Bundle data = new Bundle();
 				data.putBoolean("doUpdate", true);
-				sendAPIServiceMessage(messenger, 4, data);
+				sendAPIServiceMessage(messenger, APIService.COMMAND_UPDATEALL, data);
 
 				FlurryAgent.logEvent("Update_Manual");
 			}
@@ -246,7 +246,7 @@ public class CountrySettingsActivity extends BaseActivity {
 			Bundle data = new Bundle();
 			data.putString("countryCode", countryCode);
 			data.putBoolean("checkLastModified", true);
-			sendAPIServiceMessage(messenger, 3, data);
+			sendAPIServiceMessage(messenger, APIService.COMMAND_GETFACTSHEETS, data);
 		} else {
 			showToast(getString(R.string.network_connection_not_valid_notification), Toast.LENGTH_SHORT);
 			this.loadCountries();
@@ -261,7 +261,7 @@ public class CountrySettingsActivity extends BaseActivity {
 		Bundle data = new Bundle();
 		data.putString("countryCode", countryCode);
 		data.putBoolean("checkLastModified", true);
-		sendAPIServiceMessage(messenger, 6, data);
+		sendAPIServiceMessage(messenger, APIService.COMMAND_CANCELDOWNLOAD, data);
 	}
 
 
@@ -401,7 +401,7 @@ public class CountrySettingsActivity extends BaseActivity {
 			public void onClick(View v) {
 				pleaseWaitDialog.setTitle(getString(R.string.progress_spinner_updating_label));
 				pleaseWaitDialog.show();
-				sendAPIServiceMessage(messenger, 1, Bundle.EMPTY);
+				sendAPIServiceMessage(messenger, APIService.COMMAND_GETCOUNTRIES, Bundle.EMPTY);
 			}
 
 		});
@@ -429,7 +429,7 @@ public class CountrySettingsActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				pleaseWaitDialog.show();
-				sendAPIServiceMessage(messenger, 7, Bundle.EMPTY);
+				sendAPIServiceMessage(messenger, APIService.COMMAND_CANCELALLDOWNLOADS, Bundle.EMPTY);
 
 				// hide the status bar instantly
                 statusCancelAllLayout.setVisibility(View.GONE);
@@ -484,40 +484,40 @@ public class CountrySettingsActivity extends BaseActivity {
 
 	static class IncomingHandler extends Handler {
 
-		private final WeakReference<CountrySettingsActivity> mService;
+		private final WeakReference<CountrySettingsActivity> mActivity;
 
-		IncomingHandler(CountrySettingsActivity service) {
-			mService = new WeakReference<>(service);
+		IncomingHandler(CountrySettingsActivity activity) {
+			mActivity = new WeakReference<>(activity);
 		}
 
 		@Override
 		public void handleMessage(final Message msg) {
-			final CountrySettingsActivity activity =  mService.get();
+			final CountrySettingsActivity activity =  mActivity.get();
 
 			Bundle data = msg.getData();
 
 			switch (msg.what) {
-				case 1:
+				case APIService.MSG_GETCOUNTRIES_FINISHED:
 					if(activity != null) {
 						activity.pleaseWaitDialog.dismiss();
 						activity.pleaseWaitDialog.setTitle(activity.getString(R.string.please_wait));
 						activity.loadCountries();
 					}
 					break;
-				case 2:
-				case 4:
+				case APIService.MSG_GETCOUNTRIES_ERROR:
+				case APIService.MSG_GETCOUNTRYLASTMODIFIED_ERROR:
 
 					if(activity != null)  {
 						activity.showToast(data.getString("lastError"), Toast.LENGTH_SHORT);
 					}
 					break;
-				case 5:
+				case APIService.MSG_GETFACTSHEETS_FINISHED:
 					if(activity != null) {
 						activity.handleFactsheetsFinished(data);
 					}
 
 					break;
-				case 6:
+				case APIService.MSG_GETFACTSHEETS_ERROR:
 					if(activity != null) {
 						activity.showToast(data.getString("lastError"), Toast.LENGTH_SHORT);
 
@@ -526,12 +526,12 @@ public class CountrySettingsActivity extends BaseActivity {
 						}
 					}
 					break;
-				case 9:
+				case APIService.MSG_GETFACTSHEETS_IMAGE_PROGRESS:
 					if(activity != null) {
 						activity.handleFactsheetImageProgress(data);
 					}
 					break;
-				case 10:
+				case APIService.MSG_CANCELALLDOWNLOADS_FINISHED:
 
 					if(data.getBoolean("cache_clear")) {
 						// Clear the DataHelper and cache on a separate thread
@@ -574,7 +574,7 @@ public class CountrySettingsActivity extends BaseActivity {
 					}
 
 					break;
-				case 11:
+				case APIService.MSG_CANCELDOWNLOAD_FINISHED:
 
 					if(activity != null) {
 						if(activity.pleaseWaitDialog != null)
