@@ -45,6 +45,7 @@ import java.util.Map;
 
 import org.quaravia.pfff.R;
 import org.quaravia.pfff.adapter.CountryListAdapter;
+import org.quaravia.pfff.analytics.Events;
 import org.quaravia.pfff.data.DataHelper;
 import org.quaravia.pfff.model.CountryWithCount;
 import org.quaravia.pfff.model.Factsheet;
@@ -227,7 +228,7 @@ public class CountrySettingsActivity extends BaseActivity {
 				data.putBoolean("doUpdate", true);
 				sendAPIServiceMessage(messenger, APIService.COMMAND_UPDATEALL, data);
 
-				FlurryAgent.logEvent("Update_Manual");
+				FlurryAgent.logEvent(Events.UPDATE_MANUAL);
 			}
             break;
 
@@ -299,7 +300,7 @@ public class CountrySettingsActivity extends BaseActivity {
 
 		Map<String, String> eventParams = new HashMap<>();
 		eventParams.put("CountryCode", countryCode);
-		FlurryAgent.logEvent("Country_Pack_Remove", eventParams);
+		FlurryAgent.logEvent(Events.COUNTRY_PACK_REMOVE, eventParams);
 
 		// Update list display
 		CountryWithCount country = dh.getCountryByCodeWithFactsheetCount(countryCode);
@@ -326,7 +327,7 @@ public class CountrySettingsActivity extends BaseActivity {
 
 		Map<String, String> eventParams = new HashMap<String, String>();
 		eventParams.put("CountryCode", countryCode);
-        FlurryAgent.logEvent(browsable ? "Country_Pack_Enable" : "Country_Pack_Disable", eventParams);
+        FlurryAgent.logEvent(browsable ? Events.COUNTRY_PACK_ENABLE : Events.COUNTRY_PACK_DISABLE, eventParams);
     }
 
 

@@ -39,6 +39,7 @@ import java.util.Vector;
 
 import org.quaravia.pfff.R;
 import org.quaravia.pfff.adapter.ImagePopupPagerAdapter;
+import org.quaravia.pfff.analytics.Events;
 import org.quaravia.pfff.data.DataHelper;
 import org.quaravia.pfff.data.ImageDetails;
 import org.quaravia.pfff.model.Country;
@@ -103,7 +104,7 @@ public class FactsheetActivity extends BaseActivity {
         Map<String, String> factsheetParams = new HashMap<>();
         factsheetParams.put("PAN", factsheet.PAN);
         factsheetParams.put("CountryCode", country.iso2);
-        FlurryAgent.logEvent("Factsheet_View", factsheetParams);
+        FlurryAgent.logEvent(Events.FACTSHEET_VIEW, factsheetParams);
     }
 
     /**
@@ -184,7 +185,7 @@ public class FactsheetActivity extends BaseActivity {
                     Map<String, String> eventParams = new HashMap<>();
                     eventParams.put("CountryCode", country.iso2);
                     eventParams.put("ShareType", section.value);
-                    FlurryAgent.logEvent("Factsheet_Share_SMS", eventParams);
+                    FlurryAgent.logEvent(Events.FACTSHEET_SHARE_SMS, eventParams);
 
                     startActivity(smsIntent);
                 }

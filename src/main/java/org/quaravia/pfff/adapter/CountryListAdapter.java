@@ -28,6 +28,7 @@ import java.util.Map;
 
 import org.quaravia.pfff.R;
 import org.quaravia.pfff.activity.CountrySettingsActivity;
+import org.quaravia.pfff.analytics.Events;
 import org.quaravia.pfff.data.DataHelper;
 import org.quaravia.pfff.data.LanguageHelper;
 import org.quaravia.pfff.model.CountryWithCount;
@@ -153,7 +154,7 @@ public class CountryListAdapter extends BaseAdapter {
 
                 Map<String, String> eventParams = new HashMap<>();
                 eventParams.put("CountryCode", countryCode);
-                FlurryAgent.logEvent("Update_Manual", eventParams);
+                FlurryAgent.logEvent(Events.UPDATE_MANUAL, eventParams);
             }
         });
 
@@ -170,7 +171,7 @@ public class CountryListAdapter extends BaseAdapter {
 
                 Map<String, String> eventParams = new HashMap<>();
                 eventParams.put("CountryCode", countryCode);
-                FlurryAgent.logEvent("Country_Pack_Install", eventParams);
+                FlurryAgent.logEvent(Events.COUNTRY_PACK_INSTALL, eventParams);
             }
         });
 
@@ -188,7 +189,7 @@ public class CountryListAdapter extends BaseAdapter {
 
                 Map<String, String> eventParams = new HashMap<>();
                 eventParams.put("CountryCode", countryCode);
-                FlurryAgent.logEvent("Country_Pack_Cancel_Download", eventParams);
+                FlurryAgent.logEvent(Events.COUNTRY_PACK_CANCEL_DOWNLOAD, eventParams);
             }
         });
 

@@ -11,6 +11,7 @@ import com.flurry.android.FlurryAgent;
 
 import org.quaravia.pfff.NetworkChecker;
 import org.quaravia.pfff.R;
+import org.quaravia.pfff.analytics.Events;
 import org.quaravia.pfff.service.APIService;
 
 /**
@@ -53,7 +54,7 @@ public class AlarmUpdateReceiver extends BroadcastReceiver {
         			context.getString(R.string.app_name),
         			"Update attempted (via alarm): automatic updates enabled, scheduling update request"
         	);
-    		FlurryAgent.logEvent("Update_Automatic");
+    		FlurryAgent.logEvent(Events.UPDATE_AUTOMATIC);
         }
         
 		// APIService routes on the "command" int; an extras bundle without it yields a message

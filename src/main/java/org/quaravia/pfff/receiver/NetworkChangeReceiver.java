@@ -12,6 +12,7 @@ import com.flurry.android.FlurryAgent;
 
 import org.quaravia.pfff.NetworkChecker;
 import org.quaravia.pfff.R;
+import org.quaravia.pfff.analytics.Events;
 import org.quaravia.pfff.service.APIService;
 
 /**
@@ -68,7 +69,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 	}
 	
 	private void scheduleUpdates(Context context) {
-		FlurryAgent.logEvent("Update_Automatic");
+		FlurryAgent.logEvent(Events.UPDATE_AUTOMATIC);
         Intent startServiceIntent = new Intent(context, APIService.class);
         Bundle b = new Bundle();
 		// UPDATEALL, unlike CHECKFORUPDATES, registers no listener, so no "updates available"
