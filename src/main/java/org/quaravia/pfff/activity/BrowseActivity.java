@@ -286,24 +286,24 @@ public class BrowseActivity extends BaseActivity {
             String primaryTerm = mBrowseKeys[0];
             String secondaryTerm = mBrowseKeys[1];
             Factsheets factsheets = dh.getFactsheetsForTerms(primaryTerm, primaryValue, secondaryTerm, secondaryValue);
-            Intent pffFIntent;
+            Intent pfffIntent;
             // Exactly one factsheet opens directly; zero or several go to the results list with
             // both key/value pairs, and the secondary term may be null.
             if(factsheets.factsheets.size() == 1) {
                 // Only one factsheet, go directly to that one
                 Factsheet factsheet = factsheets.factsheets.get(0);
-                pffFIntent = new Intent(BrowseActivity.this, FactsheetActivity.class);
-                pffFIntent.putExtra("factsheet_id", factsheet.id);
+                pfffIntent = new Intent(BrowseActivity.this, FactsheetActivity.class);
+                pfffIntent.putExtra("factsheet_id", factsheet.id);
             } else {
                 // Multiple factsheets, show the list of results
-                pffFIntent = new Intent(BrowseActivity.this, ResultsActivity.class);
-                pffFIntent.putExtra("primary_key", primaryTerm);
-                pffFIntent.putExtra("primary_term", primaryValue);
-                pffFIntent.putExtra("secondary_key", secondaryTerm);
-                pffFIntent.putExtra("secondary_term", secondaryValue);
+                pfffIntent = new Intent(BrowseActivity.this, ResultsActivity.class);
+                pfffIntent.putExtra("primary_key", primaryTerm);
+                pfffIntent.putExtra("primary_term", primaryValue);
+                pfffIntent.putExtra("secondary_key", secondaryTerm);
+                pfffIntent.putExtra("secondary_term", secondaryValue);
             }
 
-            startActivity(pffFIntent);
+            startActivity(pfffIntent);
 
         }
 

@@ -184,14 +184,14 @@ public class PFFFAPI {
 
 		try {
 			HttpResponse responseObj = httpclient.execute(requestObj);
-			Header modhead = responseObj.getFirstHeader(HEADER_CONTENT_MD5);
+			Header md5Header = responseObj.getFirstHeader(HEADER_CONTENT_MD5);
 			int statusCode = responseObj.getStatusLine().getStatusCode();
 
 			if(statusCode != 200 && statusCode != 304) {
 				this.lastError = String.format(this.context.getString(R.string.error_api_status_code), statusCode);
 				contentMD5 = null;
-			} else if(modhead != null){
-				contentMD5 = modhead.getValue();
+			} else if(md5Header != null){
+				contentMD5 = md5Header.getValue();
 			}		
 		} catch (ClientProtocolException e) {
 			this.lastError = String.format(this.context.getString(R.string.error_api_protocol_error), e.getMessage());
@@ -218,11 +218,11 @@ public class PFFFAPI {
 		}
 
 		URL url = new URL(fullURI);
-		URLConnection urlConneciton = url.openConnection();
+		URLConnection urlConnection = url.openConnection();
 		
-		InputStreamReader in = new InputStreamReader(urlConneciton.getInputStream());
+		InputStreamReader in = new InputStreamReader(urlConnection.getInputStream());
 
-		Map<String, List<String>> headers = urlConneciton.getHeaderFields();
+		Map<String, List<String>> headers = urlConnection.getHeaderFields();
 		
 		// The custom factories shape how Factsheets and Factsheet are deserialised.
 		Gson gson = new GsonBuilder()
