@@ -17,7 +17,7 @@ public class AboutActivity extends BaseActivity {
 
         useDefaultActionBar();
 
-        TextView versionString = (TextView) findViewById(R.id.versionString);
+        TextView versionString = findViewById(R.id.versionString);
         String currVersion;
         try {
             // The version name comes from the installed package; if the package lookup fails, the

@@ -87,7 +87,7 @@ public class BrowseActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
 
-        TextView helperText = (TextView) findViewById(R.id.browse_list_helper_text);
+        TextView helperText = findViewById(R.id.browse_list_helper_text);
 
         if (mPreviousSearchItem == null) {
             // This is the first level displayed, either crops or pests/diseases
@@ -131,7 +131,7 @@ public class BrowseActivity extends BaseActivity {
 
         // A fresh adapter is built on each resume, so entries from an earlier visit never pile up.
         mAdapter = new BrowseListAdapter(this, R.layout.list_browse_row, new ArrayList<JSONObject>());
-        ListView browseList = (ListView) findViewById(R.id.browseResults);
+        ListView browseList = findViewById(R.id.browseResults);
         browseList.setAdapter(mAdapter);
         browseList.setEmptyView(findViewById(R.id.noBrowseResultsLayout));
         browseList.setFastScrollEnabled(true);
@@ -149,7 +149,7 @@ public class BrowseActivity extends BaseActivity {
 
     private void configureButtons() {
 
-        Button browseCountriesButton = (Button) findViewById(R.id.updateBrowsableCountriesButton);
+        Button browseCountriesButton = findViewById(R.id.updateBrowsableCountriesButton);
         browseCountriesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -209,7 +209,7 @@ public class BrowseActivity extends BaseActivity {
 
     private void showNoBrowsableCountriesText(boolean show) {
 
-        View header = (View) findViewById(R.id.browse_list_helper_text);
+        View header = findViewById(R.id.browse_list_helper_text);
 
         View noDownloadsText = findViewById(R.id.noBrowsableCountriesLayout);
         noDownloadsText.setVisibility(show ? View.VISIBLE : View.GONE);

@@ -167,12 +167,12 @@ public class FactsheetActivity extends BaseActivity {
     }
 
     private void configureLayoutElements() {
-        sectionContainer = (LinearLayout) findViewById(R.id.section_container);
+        sectionContainer = findViewById(R.id.section_container);
         sectionContainer.removeAllViews();
     }
 
     private void configureButtons(View sectionLayout, final Section section) {
-        ActionButton shareButton = (ActionButton) sectionLayout.findViewById(R.id.sectionShareSMS);
+        ActionButton shareButton = sectionLayout.findViewById(R.id.sectionShareSMS);
 
         if (section.SMS != null && section.SMS.length() != 0) {
             shareButton.setVisibility(View.VISIBLE);
@@ -202,7 +202,7 @@ public class FactsheetActivity extends BaseActivity {
     }
 
     private void showFactsheetCountry() {
-        TextView countryText = (TextView) findViewById(R.id.factsheetCountry);
+        TextView countryText = findViewById(R.id.factsheetCountry);
 
         if (factsheetLayout != null) {
             countryText.setTextColor(factsheetLayout.titleColors.getCountryTextColor());
@@ -236,10 +236,10 @@ public class FactsheetActivity extends BaseActivity {
     }
 
     private void showFactsheetTitles() {
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(factsheet.title);
 
-        TextView scientificName = (TextView) findViewById(R.id.scientificName);
+        TextView scientificName = findViewById(R.id.scientificName);
         scientificName.setVisibility(View.GONE);
 
         try {
@@ -262,7 +262,7 @@ public class FactsheetActivity extends BaseActivity {
         }
 
         if (factsheetLayout != null) {
-            LinearLayout titleContent = (LinearLayout) findViewById(R.id.factsheetTitleContent);
+            LinearLayout titleContent = findViewById(R.id.factsheetTitleContent);
             titleContent.setBackgroundColor(factsheetLayout.titleColors.getBackgroundColor());
             title.setTextColor(factsheetLayout.titleColors.getTitleColor());
             scientificName.setTextColor(factsheetLayout.titleColors.getSubtitleColor());
@@ -279,7 +279,7 @@ public class FactsheetActivity extends BaseActivity {
         }
 
         LayoutInflater inflater = getLayoutInflater();
-        EditText backgroundView = (EditText) findViewById(R.id.backgroundCopy);
+        EditText backgroundView = findViewById(R.id.backgroundCopy);
 
         int count = 0;
 
@@ -376,7 +376,7 @@ public class FactsheetActivity extends BaseActivity {
                 textView.setTextColor(theme.getTextColor());
             }
 
-            ViewGroup sectionCopyContainer = (ViewGroup)sectionView.findViewById(R.id.sectionCopyContainer);
+            ViewGroup sectionCopyContainer = sectionView.findViewById(R.id.sectionCopyContainer);
             if (sectionCopyContainer != null) {
                 // Assumes every child of the copy container is an EditText, as
                 // sectionCopyPopulator inflates them.
@@ -386,7 +386,7 @@ public class FactsheetActivity extends BaseActivity {
                 }
             }
 
-            TextView sectionTitle = (TextView)sectionView.findViewById(R.id.sectionTitle);
+            TextView sectionTitle = sectionView.findViewById(R.id.sectionTitle);
             if (sectionTitle != null) {
                 if (theme.showHeading && sectionTitle.length() > 0) {
                     sectionTitle.setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class FactsheetActivity extends BaseActivity {
         ImageLoader imageLoader = ImageLoader.getInstance();
         FrameLayout imageThumbnailView = (FrameLayout) getLayoutInflater().inflate(R.layout.image_thumbnail_view,
                 imageContainer, false);
-        ImageView view = (ImageView) imageThumbnailView.findViewById(R.id._cabi_thumbnail_image);
+        ImageView view = imageThumbnailView.findViewById(R.id._cabi_thumbnail_image);
 
         ImageDetails imageDetails = new ImageDetails();
 
@@ -421,7 +421,7 @@ public class FactsheetActivity extends BaseActivity {
         List<FactsheetAuthor> authors = factsheet.factsheetAuthorList;
         int count = 0;
 
-        TextView authoredBy = (TextView) findViewById(R.id.authoredBy);
+        TextView authoredBy = findViewById(R.id.authoredBy);
 
         if (authors.size() == 0) {
             authoredBy.setText("");
@@ -489,11 +489,11 @@ public class FactsheetActivity extends BaseActivity {
     }
 
     private void showFactsheetLanguageLabels() {
-        TextView authoredBy = (TextView) findViewById(R.id.authoredBy);
+        TextView authoredBy = findViewById(R.id.authoredBy);
 
         // Labels are keyed by the factsheet language. When that language has none, the default
         // "edited by" prefix is used instead.
-        Map<String, String> countryLabels = (Map<String, String>) country.labelCollection.getLabels().get(factsheet.languageId);
+        Map<String, String> countryLabels = country.labelCollection.getLabels().get(factsheet.languageId);
 
         if (countryLabels != null) {
             String authoredTitle = countryLabels.get("Authors");
@@ -504,7 +504,7 @@ public class FactsheetActivity extends BaseActivity {
     }
 
     private void showSectionCopy(View sectionView, final Section section) {
-        ViewGroup sectionCopyView = (ViewGroup) sectionView.findViewById(R.id.sectionCopyContainer);
+        ViewGroup sectionCopyView = sectionView.findViewById(R.id.sectionCopyContainer);
         sectionCopyPopulator(sectionCopyView, section);
     }
 
@@ -513,7 +513,7 @@ public class FactsheetActivity extends BaseActivity {
         // Empty copy keeps the layout's default text view and shows the no-information message in
         // it.
         if (section.value == null || section.value.length() == 0) {
-            TextView defaultCopyView = (TextView) sectionCopyView.findViewById(R.id.sectionCopyDefault);
+            TextView defaultCopyView = sectionCopyView.findViewById(R.id.sectionCopyDefault);
             defaultCopyView.setText(getString(R.string.no_information_is_available_message));
         } else {
             List<String> copyItems = parseManagementItems(section.value);
@@ -582,7 +582,7 @@ public class FactsheetActivity extends BaseActivity {
             return;
         }
 
-        TextView sectionTitle = (TextView) sectionView.findViewById(R.id.sectionTitle);
+        TextView sectionTitle = sectionView.findViewById(R.id.sectionTitle);
         HeadingSection headingSection = factsheetLayout.getHeadingByLanguageIdAndSectionId(factsheet.languageId, section.id);
 
         if (headingSection == null) {
@@ -598,11 +598,11 @@ public class FactsheetActivity extends BaseActivity {
     }
 
     private void showSectionImages(View sectionView, Section section) {
-        final LinearLayout imageHolder = (LinearLayout) sectionView.findViewById(R.id.sectionImages);
-        final HorizontalScrollView scrollView = (HorizontalScrollView) sectionView.findViewById(R.id.sectionImagesContainer);
+        final LinearLayout imageHolder = sectionView.findViewById(R.id.sectionImages);
+        final HorizontalScrollView scrollView = sectionView.findViewById(R.id.sectionImagesContainer);
         imageHolder.removeAllViews();
 
-        final TextView imageCountTextView = (TextView) sectionView.findViewById(R.id.sectionImagesCount);
+        final TextView imageCountTextView = sectionView.findViewById(R.id.sectionImagesCount);
         List<FactsheetImage> images = factsheet.getImagesForSection(section);
 
         if (images.size() == 0) {
@@ -676,7 +676,7 @@ public class FactsheetActivity extends BaseActivity {
         imagePopupDialog.setContentView(R.layout.image_popup_dialog_pager);
 
         imagePopupPagerAdapter = new ImagePopupPagerAdapter();
-        imagePopupViewPager = (ViewPager) imagePopupDialog.findViewById(R.id.viewPager);
+        imagePopupViewPager = imagePopupDialog.findViewById(R.id.viewPager);
         imagePopupViewPager.setAdapter(imagePopupPagerAdapter);
 
         LayoutInflater inflater = getLayoutInflater();
@@ -684,8 +684,8 @@ public class FactsheetActivity extends BaseActivity {
 
         for (FactsheetImage image : factsheet.getAllImages()) {
             ViewGroup imagePage = (ViewGroup) inflater.inflate(R.layout.image_popup_dialog_view, imagePopupViewPager, false);
-            ImageView imageView = (ImageView) imagePage.findViewById(R.id.largeImage);
-            TextView captionView = (TextView) imagePage.findViewById(R.id.imageCaption);
+            ImageView imageView = imagePage.findViewById(R.id.largeImage);
+            TextView captionView = imagePage.findViewById(R.id.imageCaption);
 
             imageLoader.displayImage(getFullImageURI(image), imageView);
             captionView.setText(Html.fromHtml(image.caption).toString());
@@ -696,7 +696,7 @@ public class FactsheetActivity extends BaseActivity {
         // The pager pages are built from getAllImages in order, so a list index equals a pager
         // position. ImageCarouselOnClickListener relies on this.
         final int totalImageCount = factsheet.getAllImages().size();
-        final TextView pagerIndicator = (TextView) imagePopupDialog.findViewById(R.id.viewPagerIndicator);
+        final TextView pagerIndicator = imagePopupDialog.findViewById(R.id.viewPagerIndicator);
 
         pagerIndicator.setText(String.format(getString(R.string.photo_index_count_label),
                 imagePopupViewPager.getCurrentItem() + 1, totalImageCount));

@@ -68,7 +68,7 @@ public class ResultsActivity extends BaseActivity {
 		// onResume.
 		this.adapter = new ResultsListAdapter(this, R.layout.list_results_row, new ArrayList<Factsheet>());
 		this.adapter.setDataHelper(DataHelper.getInstance());
-		ListView listView = (ListView) findViewById(R.id.factsheetResults);
+		ListView listView = findViewById(R.id.factsheetResults);
 		listView.setAdapter(this.adapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -46,9 +46,9 @@ public class BrowseListAdapter extends ArrayAdapter<JSONObject> implements Secti
         if (convertView == null) {
             convertView = inflater.inflate(viewResourceId, parent, false);
             holder = new ViewHolder();
-            holder.commonName = (TextView) convertView.findViewById(R.id.browse_common);
-            holder.section = (LinearLayout) convertView.findViewById(R.id.section);
-            holder.sectionText = (TextView) convertView.findViewById(R.id.section_text);
+            holder.commonName = convertView.findViewById(R.id.browse_common);
+            holder.section = convertView.findViewById(R.id.section);
+            holder.sectionText = convertView.findViewById(R.id.section_text);
 
             convertView.setTag(holder);
         } else {

@@ -109,22 +109,22 @@ public class CountryListAdapter extends BaseAdapter {
             final ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(this.context, R.array.yesNo, R.layout.spinner_dropdown_item_small);
 
             holder = new ViewHolder();
-            holder.downloadPack = (DownloadButton)convertView.findViewById(R.id.country_download_pack);
-            holder.countryBrowsableContainer = (LinearLayout)convertView.findViewById(R.id.countryBrowsableContainer);
-            holder.countryBrowsable = (Spinner)convertView.findViewById(R.id.country_browsable);
-            holder.countryName = (TextView)convertView.findViewById(R.id.country_entry);
-            holder.factsheetCount = (TextView)convertView.findViewById(R.id.country_factsheet_count);
+            holder.downloadPack = convertView.findViewById(R.id.country_download_pack);
+            holder.countryBrowsableContainer = convertView.findViewById(R.id.countryBrowsableContainer);
+            holder.countryBrowsable = convertView.findViewById(R.id.country_browsable);
+            holder.countryName = convertView.findViewById(R.id.country_entry);
+            holder.factsheetCount = convertView.findViewById(R.id.country_factsheet_count);
 
-            holder.downloadInProgressLayout = (LinearLayout)convertView.findViewById(R.id.download_in_progress_layout);
-            holder.downloadItemCount = (TextView)convertView.findViewById(R.id.download_item_count);
-            holder.downloadProgress = (ProgressBar)convertView.findViewById(R.id.download_progress_bar);
-            holder.downloadSubtitle = (TextView)convertView.findViewById(R.id.download_subtitle);
-            holder.cancelDownloadButton = (ImageButton)convertView.findViewById(R.id.cancel_download);
+            holder.downloadInProgressLayout = convertView.findViewById(R.id.download_in_progress_layout);
+            holder.downloadItemCount = convertView.findViewById(R.id.download_item_count);
+            holder.downloadProgress = convertView.findViewById(R.id.download_progress_bar);
+            holder.downloadSubtitle = convertView.findViewById(R.id.download_subtitle);
+            holder.cancelDownloadButton = convertView.findViewById(R.id.cancel_download);
 
-            holder.refreshImageLayout = (LinearLayout)convertView.findViewById(R.id.country_refresh);
-            holder.refreshImage = (ImageView)convertView.findViewById(R.id.country_refresh_image);
-            holder.countryDelete = (TextView)convertView.findViewById(R.id.country_delete);
-            holder.countrySelectLanguages = (TextView)convertView.findViewById(R.id.country_select_languages);
+            holder.refreshImageLayout = convertView.findViewById(R.id.country_refresh);
+            holder.refreshImage = convertView.findViewById(R.id.country_refresh_image);
+            holder.countryDelete = convertView.findViewById(R.id.country_delete);
+            holder.countrySelectLanguages = convertView.findViewById(R.id.country_select_languages);
 
             holder.countryBrowsable.setAdapter(spinnerAdapter);
 

@@ -62,8 +62,8 @@ public class ResultsListAdapter extends ArrayAdapter<Factsheet> {
 			
 			holder = new ViewHolder();
 			
-			holder.title = (TextView) convertView.findViewById(R.id.entry_title);
-			holder.thumbnail = (ImageView) convertView.findViewById(R.id.entry_thumbnail);
+			holder.title = convertView.findViewById(R.id.entry_title);
+			holder.thumbnail = convertView.findViewById(R.id.entry_thumbnail);
 			
 			convertView.setTag(holder);
 			

@@ -201,7 +201,7 @@ public class DataHelper {
 			c = db.query("country_languages", new String[]{"enabled"}, "language_id = ? AND country_id = ?", new String[]{Integer.toString(languageId), Integer.toString(countryId)}, null, null, null, "1");
 			
 			if (c != null && c.moveToFirst()) {
-				result = c.getInt(0) == 1 ? true : false;
+				result = c.getInt(0) == 1;
 			}
 		} finally {
 			if (c != null && !c.isClosed()) {
