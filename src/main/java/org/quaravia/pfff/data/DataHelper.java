@@ -130,10 +130,6 @@ public class DataHelper {
 		this.updateCountryLabelJSON(isoCode, labelJSON);
 
 		ContentValues cv;
-		String title;
-		String pan;
-		String published;
-		String factsheet_json;
 		int language_id;
 		long rowID;
 
@@ -146,15 +142,11 @@ public class DataHelper {
 			for (Factsheet factsheet : factsheetCollection.factsheets) {
 				cv = new ContentValues();
 				cv.put("country_id", country.id);
-				pan = factsheet.PAN;
-				cv.put("pan", pan);
-				title = factsheet.title;
-				cv.put("title", title);
-				published = factsheet.published;
-				cv.put("published", published);
+				cv.put("pan", factsheet.PAN);
+				cv.put("title", factsheet.title);
+				cv.put("published", factsheet.published);
 				cv.put("last_updated",lastModifiedTime);
-				factsheet_json = factsheet.getRawJSON();
-				cv.put("json", factsheet_json);
+				cv.put("json", factsheet.getRawJSON());
 				language_id = factsheet.languageId;
 				cv.put("language_id", language_id);
 

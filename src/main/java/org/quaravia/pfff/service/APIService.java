@@ -336,12 +336,11 @@ public class APIService extends Service
 	}
 	
 	private Notification makeNotification(String title, String text, PendingIntent intent) {
-		Notification notification = new NotificationCompat.Builder(this)
+		return new NotificationCompat.Builder(this)
 				.setContentTitle(title)
 				.setContentText(text)
 				.setContentIntent(intent)
 				.setSmallIcon(R.mipmap.ic_launcher).build();
-		return notification;
 	}
 	
 	private void createNotificationWithIntent(int notificationID, String title, String text, PendingIntent intent) {
